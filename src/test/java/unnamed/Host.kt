@@ -1,0 +1,39 @@
+// Host part (Robolectric) shared by the example and the tests: what the UTS runtime's app does around the plug-in.
+package unnamed
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import androidx.exifinterface.media.ExifInterface
+import io.dcloud.uts.UTSAndroid
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+object Host {
+  /** Builds an Activity and makes it the runtime's current one. */
+  fun start(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get().also { UTSAndroid.uniActivity = it }
+
+  /** Runs the main looper until done() holds, for 20 seconds at most. */
+  fun runUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!done()) {
+      check(System.currentTimeMillis() < deadline) { "timed out" }
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
+  }
+
+  /** Writes a picture whose left half is red and right half blue (transparent where alpha is set), with an optional EXIF orientation. */
+  fun image(file: File, width: Int, height: Int, format: Bitmap.CompressFormat, orientation: Int = 0, alpha: Boolean = false): File {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(if (alpha) Color.TRANSPARENT else Color.BLUE)
+    Canvas(bitmap).apply { clipRect(0, 0, width / 2, height); drawColor(Color.RED) }
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(format, 95, it) }
+    if (orientation != 0) ExifInterface(file.absolutePath).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "$orientation"); saveAttributes() }
+    return file
+  }
+}
