@@ -6,11 +6,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.exifinterface.media.ExifInterface
 import io.dcloud.uts.UTSAndroid
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 object Host {
   /** Builds an Activity and makes it the runtime's current one. */
@@ -24,6 +27,24 @@ object Host {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(5)
     }
+  }
+
+  /** The views of a type in the newest dialog's window, in layout order. */
+  fun <T : View> views(type: Class<T>, root: View = ShadowDialog.getLatestDialog().window!!.decorView): List<T> =
+    (if (type.isInstance(root)) listOf(type.cast(root)!!) else emptyList()) +
+      ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(type, group.getChildAt(it)) } } ?: emptyList())
+
+  /**
+   * Draws the newest dialog's window over the Activity's as a screen would, then runs the main looper: the
+   * preview's image views start loading only from a draw. Returns what was drawn.
+   */
+  fun draw(): Bitmap {
+    val window = ShadowDialog.getLatestDialog().window!!.decorView
+    val screen = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+    // The preview is translucent: the Activity's window shows through it.
+    Canvas(screen).also { UTSAndroid.uniActivity?.window?.decorView?.draw(it); window.draw(it) }
+    shadowOf(Looper.getMainLooper()).idle()
+    return screen
   }
 
   /** Writes a picture whose left half is red and right half blue (transparent where alpha is set), with an optional EXIF orientation. */

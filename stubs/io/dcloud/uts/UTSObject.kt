@@ -3,7 +3,7 @@ package io.dcloud.uts
 
 open class UTSObject
 
-@Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER)
+@Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY)
 annotation class JsonNotNull
 
 fun numberEquals(a: Number, b: Number): Boolean = a.toDouble() == b.toDouble()
