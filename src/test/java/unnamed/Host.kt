@@ -30,7 +30,7 @@ object Host {
   }
 
   /** The views of a type in the newest dialog's window, in layout order. */
-  fun <T : View> views(type: Class<T>, root: View = ShadowDialog.getLatestDialog().window!!.decorView): List<T> =
+  fun <T : View> views(type: Class<T>, root: View? = ShadowDialog.getLatestDialog()?.window?.decorView): List<T> =
     (if (type.isInstance(root)) listOf(type.cast(root)!!) else emptyList()) +
       ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(type, group.getChildAt(it)) } } ?: emptyList())
 
