@@ -207,6 +207,8 @@ object CatCoImageProcessorAndroid {
 			target.setAttribute(ExifInterface.TAG_ORIENTATION, "1")
 			target.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, width.toString())
 			target.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, height.toString())
+			target.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, width.toString())
+			target.setAttribute(ExifInterface.TAG_PIXEL_Y_DIMENSION, height.toString())
 			target.saveAttributes()
 		}
 		return kept.size < tags.size
