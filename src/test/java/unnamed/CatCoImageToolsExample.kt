@@ -3,7 +3,6 @@
 package unnamed
 
 import android.graphics.Bitmap
-import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
@@ -77,13 +76,12 @@ class CatCoImageToolsExample {
       minScale = number("minScale"), maxScale = number("maxScale"), singleTapClose = arg("singleTapClose")?.toBoolean(),
       headers = _uO(*list("headers").map { it.substringBefore(':') to it.substringAfter(':') }.toTypedArray()),
       cachePolicy = arg("cachePolicy"),
-      longPressActions = arg("actions")?.let { ImagePreviewLongPressActions(list("actions"), arg("actionColor"), success, fail, complete) },
+      longPressActions = arg("actions")?.let { ImagePreviewLongPressActions(list("actions"), arg("actionColor"), success, fail, { print("complete", it) }) },
       success = success, fail = { fail(it); failed = true }, complete = complete,
       onChange = { print("onChange", it) }, onLongPress = { print("onLongPress", it) }, onClose = { print("onClose", it) }
     ))
     if (done) return
-    Host.runUntil { failed || Host.views(SubsamplingScaleImageView::class.java).isNotEmpty() }
-    Host.runUntil { Host.draw(); failed || Host.views(SubsamplingScaleImageView::class.java).any { it.isImageLoaded } }
+    Host.drawUntilLoaded { failed }
     val screen = Host.draw()
     arg("png")?.let { path -> File(path).outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     closeImagePreview()

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.exifinterface.media.ExifInterface
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import io.dcloud.uts.UTSAndroid
 import java.io.File
 import org.robolectric.Robolectric
@@ -45,6 +46,13 @@ object Host {
     Canvas(screen).also { UTSAndroid.uniActivity?.window?.decorView?.draw(it); window.draw(it) }
     shadowOf(Looper.getMainLooper()).idle()
     return screen
+  }
+
+  /** Draws the preview until the image on screen has loaded (and returns its view) or failed() holds. */
+  fun drawUntilLoaded(failed: () -> Boolean): SubsamplingScaleImageView? {
+    runUntil { failed() || ShadowDialog.getLatestDialog() != null }
+    runUntil { draw(); failed() || views(SubsamplingScaleImageView::class.java).any { it.isImageLoaded } }
+    return views(SubsamplingScaleImageView::class.java).firstOrNull { it.isImageLoaded }
   }
 
   /** Writes a picture whose left half is red and right half blue (transparent where alpha is set), with an optional EXIF orientation. */

@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.sun.net.httpserver.HttpServer
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
@@ -54,12 +53,7 @@ class ImagePreviewTest {
     ))
   }
 
-  /** Draws the preview until the page on screen has loaded its image, or a load failed. */
-  private fun shownImage(): SubsamplingScaleImageView? {
-    Host.runUntil { events.isNotEmpty() }
-    Host.runUntil { Host.draw(); events.any { it.startsWith("fail") } || Host.views(SubsamplingScaleImageView::class.java).any { it.isImageLoaded } }
-    return Host.views(SubsamplingScaleImageView::class.java).firstOrNull { it.isImageLoaded }
-  }
+  private fun shownImage() = Host.drawUntilLoaded { events.any { it.startsWith("fail") } }
 
   private fun close() {
     closeImagePreview()
