@@ -29,7 +29,7 @@ object CatCoImageProcessorAndroid {
 	fun inspectJson(sourcePath: String): String = reply {
 		val startedAt = System.currentTimeMillis()
 		val source = Source(sourcePath)
-		val swapped = source.orientation in 5..8
+		val swapped = source.swapped
 		JSONObject()
 			.put("path", source.file.absolutePath)
 			.put("format", source.format)
@@ -81,6 +81,8 @@ object CatCoImageProcessorAndroid {
 			else -> subtype
 		}
 		val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1).takeIf { it in 1..8 } ?: 1
+		/** Orientations 5 to 8 turn the picture a quarter, so width and height trade places when shown. */
+		val swapped get() = orientation in 5..8
 
 		/** Decodes a small sample, which carries the same alpha as the whole image. */
 		fun hasAlpha(): Boolean {
@@ -110,9 +112,8 @@ object CatCoImageProcessorAndroid {
 		}
 
 		val matrix = orientationMatrix(source.orientation)
-		val swapped = source.orientation in 5..8
-		val uprightWidth = if (swapped) decoded.height else decoded.width
-		val uprightHeight = if (swapped) decoded.width else decoded.height
+		val uprightWidth = if (source.swapped) decoded.height else decoded.width
+		val uprightHeight = if (source.swapped) decoded.width else decoded.height
 		// Scaled down to fit the bounds (0 is no bound), never up.
 		val scale = minOf(
 			1f,
