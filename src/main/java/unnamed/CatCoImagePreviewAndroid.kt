@@ -659,21 +659,10 @@ object CatCoImagePreviewAndroid {
       // A tall image that already fits vertically keeps its own centre, because half its height is
       // then the smaller value.
       val sourceCenterY = if (tall) minOf(topAlignedVisibleCenter, imageHeight / 2f) else imageHeight / 2f
-      image.setScaleAndCenter(fitScale, sourcePointForDisplayedPoint(sourceCenterX, sourceCenterY, orientation))
+      // The view's source coordinates are already those of the rotated, displayed frame.
+      image.setScaleAndCenter(fitScale, PointF(sourceCenterX, sourceCenterY))
       image.invalidate()
       fitted = true
     }
-
-    /**
-     * Maps a point in the rotated, displayed frame back into the sWidth/sHeight frame passed to
-     * setScaleAndCenter.
-     */
-    private fun sourcePointForDisplayedPoint(displayedX: Float, displayedY: Float, orientation: Int) =
-      when (orientation) {
-        90 -> PointF(displayedY, image.sHeight - displayedX)
-        180 -> PointF(image.sWidth - displayedX, image.sHeight - displayedY)
-        270 -> PointF(image.sWidth - displayedY, displayedX)
-        else -> PointF(displayedX, displayedY)
-      }
   }
 }

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import uts.sdk.modules.catcoImageTools.ImagePreviewLongPressActions
 import uts.sdk.modules.catcoImageTools.PreviewImagesOptions
 import uts.sdk.modules.catcoImageTools.clearImagePreviewCache
@@ -68,6 +69,14 @@ class ImagePreviewTest {
     assertEquals("2 / 3", Host.views(TextView::class.java).first { it.visibility == TextView.VISIBLE }.text.toString())
     Host.views(ViewPager::class.java).single().currentItem = 2
     assertEquals(listOf("shown 1 ${files[1]}", "change 2 ${files[2]}"), events)
+  }
+
+  @Test
+  @Config(qualifiers = "land")
+  fun aTallImageTurnedByItsExifOrientationStartsAtItsTop() {
+    preview(listOf(Host.image(File(doc, "turned.jpg"), 120, 40, CompressFormat.JPEG, orientation = 6).path))
+    val image = shownImage()!!
+    assertEquals(listOf(90f, 0f), listOf(image.appliedOrientation.toFloat(), image.viewToSourceCoord(0f, 0f)!!.y))
   }
 
   @Test
