@@ -29,7 +29,7 @@ fun sourcePath(path: String): String {
  * turn it into a platform path.
  */
 fun destinationPath(path: String?): String {
-  if (path == null || path!!.length == 0) {
+  if (path == null || path.length == 0) {
     return ""
   } else {
     return localPath(path)
@@ -172,15 +172,13 @@ fun previewImages(options: PreviewImagesOptions) {
   // dispatched.
   if (numberEquals(options.urls.length, 0)) {
     val fail = failValue(14001, "urls 不能为空");
-    val callbacks = options;
-    callbacks.fail?.invoke(fail);
-    callbacks.complete?.invoke(fail);
+    options.fail?.invoke(fail);
+    options.complete?.invoke(fail);
     return
   }
 
   UTSAndroid.getDispatcher("main").async({ _ ->
-    val context = options
-    val actionsOptions = context.longPressActions
+    val actionsOptions = options.longPressActions
     // Without longPressActions this is an empty array, so the preview always receives a JSON array
     // of actions.
     val actions = actionsOptions?.itemList ?: UTSArray<String>()
@@ -191,15 +189,15 @@ fun previewImages(options: PreviewImagesOptions) {
       val url = value["url"] as String
       val change = ImagePreviewChangeResult(index, url)
       when (type) {
-        "shown" -> context.success?.invoke(change)
-        "change" -> context.onChange?.invoke(change)
+        "shown" -> options.success?.invoke(change)
+        "change" -> options.onChange?.invoke(change)
         "longPress" -> {
           // For a long press, onLongPress runs first, then the long-press options' success and
           // complete.
           val tapIndex = value["tapIndex"] as Number
           val action = value["action"] as String
           val longPress = ImagePreviewLongPressResult(index, url, actions, tapIndex, action)
-          context.onLongPress?.invoke(longPress)
+          options.onLongPress?.invoke(longPress)
           val actionResult = ImagePreviewLongPressActionsResult(index, longPress.tapIndex)
           actionsOptions?.success?.invoke(actionResult)
           actionsOptions?.complete?.invoke(actionResult)
@@ -207,12 +205,12 @@ fun previewImages(options: PreviewImagesOptions) {
         "close" -> {
           // Closing is the only event here that calls complete. "shown" calls only success.
           val result = ImagePreviewCloseResult(index, url)
-          context.onClose?.invoke(result)
-          context.complete?.invoke(result)
+          options.onClose?.invoke(result)
+          options.complete?.invoke(result)
         }
         "loadError" -> {
           // A load error calls fail but not complete, and the preview stays open.
-          context.fail?.invoke(failValue(14005, value["errMsg"] as String))
+          options.fail?.invoke(failValue(14005, value["errMsg"] as String))
         }
         else -> {}
       }
@@ -223,8 +221,8 @@ fun previewImages(options: PreviewImagesOptions) {
     val currentActivity = UTSAndroid.uniActivity
     if (currentActivity == null) {
       val fail = failValue(14005, "当前没有可用于显示预览的 Activity");
-      context.fail?.invoke(fail);
-      context.complete?.invoke(fail);
+      options.fail?.invoke(fail);
+      options.complete?.invoke(fail);
       return@async
     }
 
@@ -232,18 +230,18 @@ fun previewImages(options: PreviewImagesOptions) {
       // Options that are null fall back to these defaults: index 0, "number" indicator, no loop,
       // black background at 0.75 opacity, scale 1.0 to 3.0, and close on single tap.
       CatCoImagePreviewAndroid.show(
-        currentActivity!!,
-        JSON.stringify(context.urls)!!,
-        (context.current ?: 0).toInt(),
-        context.indicator ?: "number",
-        context.loop ?: false,
-        context.backgroundColor ?: "#000000",
-        (context.backgroundOpacity ?: 0.75).toDouble(),
-        (context.minScale ?: 1.0).toDouble(),
-        (context.maxScale ?: 3.0).toDouble(),
-        context.singleTapClose ?: true,
-        JSON.stringify(context.headers ?: _uO())!!,
-        context.cachePolicy ?: "default",
+        currentActivity,
+        JSON.stringify(options.urls)!!,
+        (options.current ?: 0).toInt(),
+        options.indicator ?: "number",
+        options.loop ?: false,
+        options.backgroundColor ?: "#000000",
+        (options.backgroundOpacity ?: 0.75).toDouble(),
+        (options.minScale ?: 1.0).toDouble(),
+        (options.maxScale ?: 3.0).toDouble(),
+        options.singleTapClose ?: true,
+        JSON.stringify(options.headers ?: _uO())!!,
+        options.cachePolicy ?: "default",
         JSON.stringify(actions)!!,
         actionsOptions?.itemColor ?: "#000000",
         callback
@@ -252,8 +250,8 @@ fun previewImages(options: PreviewImagesOptions) {
       // Any exception thrown while starting the preview is reported as code 14005. The thrown
       // message is used when present.
       val fail = failValue(14005, error.message ?: "图片预览启动失败");
-      context.fail?.invoke(fail);
-      context.complete?.invoke(fail);
+      options.fail?.invoke(fail);
+      options.complete?.invoke(fail);
     }
   })
 }
@@ -276,7 +274,7 @@ val clearImagePreviewCache: () -> Unit = fun() {
   val activity = UTSAndroid.uniActivity
   if (activity == null) return
   UTSAndroid.getDispatcher("io").async({ _ ->
-    CatCoImagePreviewAndroid.clearCache(activity!!)
+    CatCoImagePreviewAndroid.clearCache(activity)
   })
 }
 
