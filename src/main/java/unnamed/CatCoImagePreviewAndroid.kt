@@ -352,35 +352,35 @@ object CatCoImagePreviewAndroid {
     private fun showActionMenu(pagerPosition: Int) {
       if (actions.isEmpty() || closed) return
       val logical = logicalPosition(pagerPosition)
-      val methodSheet = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
-      val sheet = createActionSheet(methodSheet, logical)
+      val sheetDialog = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
+      val sheet = createActionSheet(sheetDialog, logical)
       val overlay = FrameLayout(activity).apply {
         setBackgroundColor(0x66000000)
         alpha = 0f
         isClickable = true
-        setOnClickListener { dismissActionMenu(methodSheet, sheet) }
+        setOnClickListener { dismissActionMenu(sheetDialog, sheet) }
         addView(sheet, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
       }
-      methodSheet.setContentView(overlay)
-      methodSheet.setCanceledOnTouchOutside(true)
-      methodSheet.setOnCancelListener { dismissActionMenu(methodSheet, sheet) }
-      methodSheet.window?.apply {
+      sheetDialog.setContentView(overlay)
+      sheetDialog.setCanceledOnTouchOutside(true)
+      sheetDialog.setOnCancelListener { dismissActionMenu(sheetDialog, sheet) }
+      sheetDialog.window?.apply {
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         setLayout(-1, -1)
       }
-      methodSheet.show()
+      sheetDialog.show()
       // The sheet has no height until laid out, so the slide-in waits for a layout pass to start
       // fully off-screen.
       overlay.post {
-        if (!methodSheet.isShowing) return@post
+        if (!sheetDialog.isShowing) return@post
         sheet.translationY = sheet.height.toFloat()
         overlay.animate().alpha(1f).setDuration(160).start()
         sheet.animate().translationY(0f).setDuration(220).setInterpolator(DecelerateInterpolator()).start()
       }
     }
 
-    private fun createActionSheet(methodSheet: Dialog, logical: Int): LinearLayout {
+    private fun createActionSheet(sheetDialog: Dialog, logical: Int): LinearLayout {
       val sheet = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(8), 0, dp(8), dp(8))
@@ -393,7 +393,7 @@ object CatCoImagePreviewAndroid {
         actions.forEachIndexed { tapIndex, action ->
           if (tapIndex > 0) addView(divider())
           addView(sheetItem(action, actionColor) {
-            dismissActionMenu(methodSheet, sheet)
+            dismissActionMenu(sheetDialog, sheet)
             // The logical index is fixed when the menu opens, so the event reports the image that
             // was long-pressed.
             emit("longPress", JSONObject()
@@ -409,7 +409,7 @@ object CatCoImagePreviewAndroid {
         orientation = LinearLayout.VERTICAL
         background = roundedCard()
         clipToOutline = true
-        addView(sheetItem("取消", Color.rgb(90, 90, 90)) { dismissActionMenu(methodSheet, sheet) })
+        addView(sheetItem("取消", Color.rgb(90, 90, 90)) { dismissActionMenu(sheetDialog, sheet) })
       }
       sheet.addView(actionCard, LinearLayout.LayoutParams(-1, -2))
       sheet.addView(View(activity), LinearLayout.LayoutParams(-1, dp(8)))
@@ -417,20 +417,20 @@ object CatCoImagePreviewAndroid {
       return sheet
     }
 
-    private fun dismissActionMenu(methodSheet: Dialog, sheet: View) {
+    private fun dismissActionMenu(sheetDialog: Dialog, sheet: View) {
       // The tag keeps an overlay tap and a cancel from starting two exit animations.
-      if (!methodSheet.isShowing || sheet.tag == "dismissing") return
+      if (!sheetDialog.isShowing || sheet.tag == "dismissing") return
       sheet.tag = "dismissing"
       val translation = sheet.height.toFloat()
       // A sheet that was never laid out has nothing to animate, so the menu closes at once.
       if (translation <= 0f) {
-        methodSheet.dismiss()
+        sheetDialog.dismiss()
         return
       }
       (sheet.parent as? View)?.animate()?.alpha(0f)?.setDuration(160)?.start()
       sheet.animate().translationY(translation).setDuration(180)
         .setInterpolator(DecelerateInterpolator())
-        .withEndAction { methodSheet.dismiss() }
+        .withEndAction { sheetDialog.dismiss() }
         .start()
     }
 
