@@ -13,6 +13,8 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.view.WindowManager
 import android.view.animation.DecelerateInterpolator
@@ -244,17 +246,17 @@ object CatCoImagePreviewAndroid {
       pager.adapter = adapter
       pager.offscreenPageLimit = 1
       installFastScroller(pager)
-      root.addView(pager, FrameLayout.LayoutParams(-1, -1))
+      root.addView(pager, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
       numberIndicator.setTextColor(Color.WHITE)
       numberIndicator.textSize = 15f
       numberIndicator.gravity = Gravity.CENTER
       numberIndicator.setPadding(dp(12), dp(6), dp(12), dp(6))
-      root.addView(numberIndicator, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
+      root.addView(numberIndicator, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
       dotIndicator.orientation = LinearLayout.HORIZONTAL
       dotIndicator.gravity = Gravity.CENTER
       dotIndicator.setPadding(dp(8), dp(4), dp(8), dp(4))
-      root.addView(dotIndicator, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+      root.addView(dotIndicator, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
       setContentView(root)
 
       pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
@@ -288,7 +290,7 @@ object CatCoImagePreviewAndroid {
       super.show()
       window?.apply {
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        setLayout(-1, -1)
+        setLayout(MATCH_PARENT, MATCH_PARENT)
         statusBarColor = Color.TRANSPARENT
         navigationBarColor = Color.TRANSPARENT
         decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
@@ -359,7 +361,7 @@ object CatCoImagePreviewAndroid {
         alpha = 0f
         isClickable = true
         setOnClickListener { dismissActionMenu(sheetDialog, sheet) }
-        addView(sheet, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        addView(sheet, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
       }
       sheetDialog.setContentView(overlay)
       sheetDialog.setCanceledOnTouchOutside(true)
@@ -367,7 +369,7 @@ object CatCoImagePreviewAndroid {
       sheetDialog.window?.apply {
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        setLayout(-1, -1)
+        setLayout(MATCH_PARENT, MATCH_PARENT)
       }
       sheetDialog.show()
       // The sheet has no height until laid out, so the slide-in waits for a layout pass to start
@@ -411,9 +413,9 @@ object CatCoImagePreviewAndroid {
         clipToOutline = true
         addView(sheetItem("取消", Color.rgb(90, 90, 90)) { dismissActionMenu(sheetDialog, sheet) })
       }
-      sheet.addView(actionCard, LinearLayout.LayoutParams(-1, -2))
-      sheet.addView(View(activity), LinearLayout.LayoutParams(-1, dp(8)))
-      sheet.addView(cancelCard, LinearLayout.LayoutParams(-1, -2))
+      sheet.addView(actionCard, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+      sheet.addView(View(activity), LinearLayout.LayoutParams(MATCH_PARENT, dp(8)))
+      sheet.addView(cancelCard, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
       return sheet
     }
 
@@ -442,7 +444,7 @@ object CatCoImagePreviewAndroid {
 
     private fun divider() = View(activity).apply {
       setBackgroundColor(0xFFECECEC.toInt())
-      layoutParams = LinearLayout.LayoutParams(-1, 1)
+      layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 1)
     }
 
     private fun sheetItem(label: String, color: Int, onClick: () -> Unit): TextView {
@@ -453,7 +455,7 @@ object CatCoImagePreviewAndroid {
         setTextColor(color)
         isClickable = true
         setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(-1, dp(54))
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(54))
       }
     }
 
@@ -592,13 +594,13 @@ object CatCoImagePreviewAndroid {
         }
         override fun onImageLoadError(error: Exception) = showError(error.message ?: "图片解码失败")
       })
-      addView(image, LayoutParams(-1, -1))
-      addView(loading, LayoutParams(-2, -2, Gravity.CENTER))
+      addView(image, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+      addView(loading, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
       error.setTextColor(Color.WHITE)
       error.textSize = 16f
       error.gravity = Gravity.CENTER
       error.visibility = View.GONE
-      addView(error, LayoutParams(-1, -2, Gravity.CENTER))
+      addView(error, LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
     }
 
     override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
