@@ -21,5 +21,4 @@ open class CompressImageOptions(
 	var success: ((result: ImageProcessResult) -> Unit)? = null,
 	var fail: ((result: ImageToolFail) -> Unit)? = null,
 	var complete: ((result: Any) -> Unit)? = null,
-) : UTSObject() {
-}
+) : UTSObject()

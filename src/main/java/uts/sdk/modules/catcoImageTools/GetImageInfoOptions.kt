@@ -12,5 +12,4 @@ open class GetImageInfoOptions(
 	var success: ((result: ImageInfoResult) -> Unit)? = null,
 	var fail: ((result: ImageToolFail) -> Unit)? = null,
 	var complete: ((result: Any) -> Unit)? = null,
-) : UTSObject() {
-}
+) : UTSObject()

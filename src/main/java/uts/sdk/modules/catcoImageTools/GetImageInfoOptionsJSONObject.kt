@@ -3,7 +3,6 @@ package uts.sdk.modules.catcoImageTools
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 
-@Suppress("INAPPLICABLE_JVM_NAME")
 open class GetImageInfoOptionsJSONObject : UTSJSONObject() {
 	/**
 	 * Reading src before it is assigned throws UninitializedPropertyAccessException.

@@ -4,7 +4,7 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 
-open class PreviewImagesOptionsJSONObject constructor() : UTSJSONObject() {
+open class PreviewImagesOptionsJSONObject : UTSJSONObject() {
     var onClose: UTSCallback? = null
     var minScale: Number? = null
     var maxScale: Number? = null

@@ -3,7 +3,7 @@ package uts.sdk.modules.catcoImageTools
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 
-open class RotateJpegLosslessOptionsJSONObject constructor() : UTSJSONObject() {
+open class RotateJpegLosslessOptionsJSONObject : UTSJSONObject() {
     /**
      * src and degrees are lateinit. Reading either before it is assigned throws
      * UninitializedPropertyAccessException.
