@@ -470,7 +470,7 @@ object CatCoImagePreviewAndroid {
         page.image.setOnClickListener { if (singleTapClose) dismiss() }
         page.image.setOnLongClickListener { showActionMenu(position); true }
         pages[position] = page
-        container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        container.addView(page, MATCH_PARENT, MATCH_PARENT)
         ensureLoaded(position)
         return page
       }
